@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tw.org.taltalix.mmss.cproject.data.CVideo;
+import tw.org.taltalix.mmss.cproject.data.CProgram;
 
 /**
  * Keeps one resume position per video and a play history in SQLite. Each public method opens its
@@ -125,7 +125,7 @@ public class CDataBaseHelper extends SQLiteOpenHelper {
      * @param video
      * @return true if push successfully, otherwise false
      */
-    public boolean pushVideoPlayed(CVideo video) {
+    public boolean pushVideoPlayed(CProgram video) {
         SQLiteDatabase rwdb = getWritableDatabase();
         ContentValues v = new ContentValues();
         v.put(COL_VIDEO_ID, video.getId());

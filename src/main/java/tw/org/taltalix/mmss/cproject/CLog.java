@@ -4,8 +4,12 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 
 import javax.xml.transform.OutputKeys;
@@ -266,7 +270,21 @@ public class CLog {
         appendLog(text, null);
     };
 
-    private static void appendLog(Object text, Throwable ex) {
+    /**
+     * Appends a stamped line, and the throwable's stack trace when there is one, to
+     * sExternalLogFile. A failure to write is only reported to logcat.
+     */
+    private static synchronized void appendLog(Object text, Throwable ex) {
+        try {
+            PrintWriter out = new PrintWriter(new FileWriter(sExternalLogFile, true));
+            out.println(sFormat.format(new Date()) + text);
+            if (ex != null) {
+                ex.printStackTrace(out);
+            }
+            out.close();
+        } catch (IOException e) {
+            Log.w(TAG, "Can't write " + sExternalLogFile, e);
+        }
   }
   
   /**

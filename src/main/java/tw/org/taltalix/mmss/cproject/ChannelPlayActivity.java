@@ -86,7 +86,10 @@ import tw.org.taltalix.mmss.cproject.vast.VASTParser;
 public class ChannelPlayActivity extends FragmentActivity
 		implements NetSpeedDetector.OnSpeedTickListener, GestureListener.IROGestureCallback, PipeCallback {
 
-	private static final String CHECK_UPDATE_URL = "https://downloads.example/s/latestAPKURL.txt?dl=1&token_hash=YOUR_TOKEN_HASH";
+	public static String CHECK_UPDATE_URL = "https://downloads.example/s/latestAPKURL.txt?dl=1&token_hash=YOUR_TOKEN_HASH";
+	public static String PRELOAD_AD_URL = "http://downloads.example/CProjectTest/testadpreload";
+	public static String NETWORK_CHECK_HOST = "8.8.8.8";
+	public static int NETWORK_CHECK_PORT = 53;
 
 	private static final long HIGHLIGHT_UPDATE_PERIOD = 1000 * 60 * 60 * 2;
 
@@ -179,16 +182,17 @@ public class ChannelPlayActivity extends FragmentActivity
 	}
 
 	private void checkNetwork() {
-		// TCP connection to port 53 with a 15000 ms timeout. A dialog appears only on failure.
+		// TCP connection to the check address (8.8.8.8:53 unless set) with a 15000 ms timeout. A
+		// dialog appears only on failure.
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				try {
 					Socket soc = new Socket();
-					soc.connect(new InetSocketAddress("8.8.8.8", 53), 15 * 1000);
+					soc.connect(new InetSocketAddress(NETWORK_CHECK_HOST, NETWORK_CHECK_PORT), 15 * 1000);
 					return true;
 				} catch (IOException e) {
-					CLog.e("Can't connect to 8.8.8.8", e);
+					CLog.e("Can't connect to " + NETWORK_CHECK_HOST, e);
 					return false;
 				}
 			}
@@ -583,7 +587,7 @@ public class ChannelPlayActivity extends FragmentActivity
 				if (last == null) {
 					videoId = content.getPrograms().get(0).getId();
 				} else {
-					videoId = last.getProgramId();
+					videoId = last.getVideoId();
 				}
 			}
 			CProgram videoToPlay = null;
@@ -1054,7 +1058,7 @@ public class ChannelPlayActivity extends FragmentActivity
 	 */
 	private void playPreloadAd() {
 		mPlayingPreloadAd = true;
-		final String vastUrl = "http://downloads.example/CProjectTest/testadpreload";
+		final String vastUrl = PRELOAD_AD_URL;
 		appendLog("Play preload ad @ " + vastUrl);
 		changeControl(new AdPlayingControl());
 		new AsyncTask<Void, Void, String>() {

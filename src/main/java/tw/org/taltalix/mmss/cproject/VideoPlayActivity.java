@@ -32,8 +32,8 @@ import tw.org.taltalix.mmss.cproject.data.CAd;
 import tw.org.taltalix.mmss.cproject.data.CChannel;
 import tw.org.taltalix.mmss.cproject.data.CChannelContent;
 import tw.org.taltalix.mmss.cproject.data.CEvent;
+import tw.org.taltalix.mmss.cproject.data.CProgram;
 import tw.org.taltalix.mmss.cproject.data.CSchedule;
-import tw.org.taltalix.mmss.cproject.data.CVideo;
 import tw.org.taltalix.mmss.cproject.data.singleton.SGChannels;
 import tw.org.taltalix.mmss.cproject.data.singleton.SGContents;
 import tw.org.taltalix.mmss.cproject.data.singleton.SGHightlights;
@@ -73,6 +73,8 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 	public static final String EXTRA_CHANNEL_NO = "channel_no";
 	public static final String EXTRA_CHANNEL_NO_LIST = "channel_no_list";
 	
+	public static String OPENING_AD_URL = "http://ads.example/CProjectTest/testad1";
+	
 	private CDataBaseHelper mDbHelper;
 	
 	//////////////////////////////////////////////////////////////
@@ -83,7 +85,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 	private Timer mChnoTimer;
 	private Timer mChnoInputTimer;
 	
-	private CVideo mCurrentVideo;
+	private CProgram mCurrentVideo;
 	
 	private boolean mInitialAdChecked = false;
 	
@@ -342,7 +344,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 					// the video played when the app was last closed, if it is still listed
 					videoId = preference().getString(LAST_VIDEO, null);
 					boolean videoExists = false;
-					for (CVideo v : content.videos) {
+					for (CProgram v : content.videos) {
 						if (v.getId().equals(videoId)) {
 							videoExists = true;
 							break;
@@ -371,8 +373,8 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 						videoId = last.getVideoId();
 					}
 				}
-				CVideo videoToPlay = null;
-				for (CVideo v : content.videos) {
+				CProgram videoToPlay = null;
+				for (CProgram v : content.videos) {
 					if (v.getId().equals(videoId)) {
 						videoToPlay = v;
 						break;
@@ -512,7 +514,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 	//// VOD Control
 	//////////////////////////////////////////////////////////////
 	
-	private void launchVideo(CVideo video) {
+	private void launchVideo(CProgram video) {
 		// A resume point is saved only when something was actually playing.
 		if (mCurrentVideo != null && _video.isPlaying()) {
 			onVideoStopping();
@@ -536,7 +538,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 		setupInsertionAds();
 		
 		// check and manage for opening ad
-		String preloadVastUrl = "http://ads.example/CProjectTest/testad1";
+		String preloadVastUrl = OPENING_AD_URL;
 		
 		// Defaults to now when never stored, so the very first launch gives 0 ms elapsed and no
 		// opening ad.
@@ -578,11 +580,11 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 		return true;
 	}
 	
-	private void changeVideo(CVideo video) {
+	private void changeVideo(CProgram video) {
 		launchVideo(video);
 	}
 
-	private void playVideo(CVideo video, int seekTo) {
+	private void playVideo(CProgram video, int seekTo) {
 		_adPlayer.setVisibility(View.INVISIBLE);
 		// Undoes the off-screen move made while an ad plays.
 		_video.setY(0);

@@ -29,10 +29,10 @@ public class CChannel extends CDataObject {
 			hightlights = new CChannelContent();
 			// Highlights exist only if the four strings above parsed; otherwise getHighlights
 			// returns null.
-			hightlights.videos = new ArrayList<CVideo>();
+			hightlights.videos = new ArrayList<CProgram>();
 			JSONArray videoArray = json.getJSONArray("highlight_videos");
 			for (int i = 0; i < videoArray.length(); i++) {
-				hightlights.videos.add(new CVideo(videoArray.getJSONObject(i)));
+				hightlights.videos.add(new CProgram(videoArray.getJSONObject(i)));
 			}
 			
 			//schedule

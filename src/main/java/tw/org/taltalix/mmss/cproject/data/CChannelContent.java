@@ -8,7 +8,14 @@ import java.util.List;
 public class CChannelContent  {
 	//tie with JSON channel object
 	
-	public List<CVideo> videos;
+	public List<CProgram> videos;
 	public List<CSchedule> schedule;
 	
+	public List<CProgram> getPrograms() {
+		return videos;
+	}
+
+	public List<CSchedule> getSchedule() {
+		return schedule;
+	}
 }

@@ -130,7 +130,9 @@ public class AHLSControl extends PipeControl implements NetSpeedDetector.OnSpeed
 									CLog.d("SWITCH to stream " + url);
 									break;
 								}
-							} else if (line.startsWith("#EXTINF:")) {
+							}
+							// The line after #EXTM3U is a stream's own line, read on below.
+							if (line.startsWith("#EXTINF:")) {
 								s = new Stream(0, 0, 0, 0, "", url);
 								mStreams.add(s);
 								CLog.w("Should not ADD stream " + url);

@@ -28,11 +28,12 @@ import java.util.List;
 
 import tw.org.taltalix.mmss.cproject.CLog;
 import tw.org.taltalix.mmss.cproject.ChannelListAdapter;
+import tw.org.taltalix.mmss.cproject.ChannelPlayActivity;
 import tw.org.taltalix.mmss.cproject.R;
 import tw.org.taltalix.mmss.cproject.VideoPlayActivity;
 import tw.org.taltalix.mmss.cproject.data.CChannel;
 import tw.org.taltalix.mmss.cproject.data.CChannelContent;
-import tw.org.taltalix.mmss.cproject.data.CVideo;
+import tw.org.taltalix.mmss.cproject.data.CProgram;
 import tw.org.taltalix.mmss.cproject.data.singleton.SGChannels;
 import tw.org.taltalix.mmss.cproject.data.singleton.SGContents;
 import tw.org.taltalix.mmss.cproject.netapi.ApiRequest;
@@ -158,7 +159,7 @@ public class ChannelListFragment extends ListFragment
 			if (idx < chNoList.size()-1)
 				preload(chNoList.get(idx+1));
 			SimpleDateFormat fmt = new SimpleDateFormat("HH:mm");
-			for (CVideo v : content.videos) {
+			for (CProgram v : content.videos) {
 				View p = getLayoutInflater(null).inflate(R.layout.li_program, null, false);
 				NetworkImageView img = (NetworkImageView)p.findViewById(R.id.image);
 				img.setDefaultImageResId(R.drawable.ic_launcher);
@@ -230,10 +231,14 @@ public class ChannelListFragment extends ListFragment
 		// within its videos.
 		CChannel ch = SGChannels.get().get(position);
 		String no = ch.getNo();
-		List<CVideo> videos = SGContents.get(no).videos;
-		CVideo video = videos.get(mProgramCursor);
+		List<CProgram> videos = SGContents.get(no).videos;
+		CProgram video = videos.get(mProgramCursor);
 		String videoId = video.getId();
-		((VideoPlayActivity)getActivity()).openChannel(no, videoId, false);
+		// Either player may host this list, and both open a channel the same way.
+		if (getActivity() instanceof ChannelPlayActivity)
+			((ChannelPlayActivity)getActivity()).openChannel(no, videoId, false);
+		else
+			((VideoPlayActivity)getActivity()).openChannel(no, videoId, false);
 		loadPrograms(no);
 	}
 	

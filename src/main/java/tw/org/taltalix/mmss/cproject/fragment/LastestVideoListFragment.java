@@ -10,7 +10,7 @@ import android.support.v4.content.Loader;
 import java.util.List;
 
 import tw.org.taltalix.mmss.cproject.ProtoListAdapter;
-import tw.org.taltalix.mmss.cproject.data.CVideo;
+import tw.org.taltalix.mmss.cproject.data.CProgram;
 import tw.org.taltalix.mmss.cproject.netapi.ApiRequest;
 
 /**
@@ -18,7 +18,7 @@ import tw.org.taltalix.mmss.cproject.netapi.ApiRequest;
  * a load.
  */
 public class LastestVideoListFragment extends ListFragment
-		implements LoaderManager.LoaderCallbacks<List<CVideo>> {
+		implements LoaderManager.LoaderCallbacks<List<CProgram>> {
 
 	@Override
 	public void onStart() {
@@ -27,10 +27,10 @@ public class LastestVideoListFragment extends ListFragment
 	}
 	
 	@Override
-	public Loader<List<CVideo>> onCreateLoader(int id, Bundle args) {
-		return new AsyncTaskLoader<List<CVideo>>(getActivity()) {
+	public Loader<List<CProgram>> onCreateLoader(int id, Bundle args) {
+		return new AsyncTaskLoader<List<CProgram>>(getActivity()) {
 			@Override
-			public List<CVideo> loadInBackground() {
+			public List<CProgram> loadInBackground() {
 				return new ApiRequest().getLastestVideoList();
 			}
 			
@@ -43,9 +43,9 @@ public class LastestVideoListFragment extends ListFragment
 	}
 	
 	@Override
-	public void onLoadFinished(Loader<List<CVideo>> loader, List<CVideo> data) {
+	public void onLoadFinished(Loader<List<CProgram>> loader, List<CProgram> data) {
 		MatrixCursor c = new MatrixCursor(new String[]{"_id", "image", "text"});
-		for (CVideo video : data) {
+		for (CProgram video : data) {
 			// No schedule is loaded here, so every row's second line reads "Not scheduled".
 			String startAt = "Not scheduled";
 			// The _id is the video's index from indexOf, which is the first equal element in the
@@ -57,7 +57,7 @@ public class LastestVideoListFragment extends ListFragment
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<CVideo>> loader) {
+	public void onLoaderReset(Loader<List<CProgram>> loader) {
 	}
 
 }

@@ -10,11 +10,11 @@ import android.support.v4.content.Loader;
 import java.util.List;
 
 import tw.org.taltalix.mmss.cproject.ProtoListAdapter;
-import tw.org.taltalix.mmss.cproject.data.CVideo;
+import tw.org.taltalix.mmss.cproject.data.CProgram;
 import tw.org.taltalix.mmss.cproject.netapi.ApiRequest;
 
 public class SearchVideoListFragment extends ListFragment
-		implements LoaderManager.LoaderCallbacks<List<CVideo>> {
+		implements LoaderManager.LoaderCallbacks<List<CProgram>> {
 
 	/**
 	 * This is the argument key for the search term.
@@ -28,10 +28,10 @@ public class SearchVideoListFragment extends ListFragment
 	}
 	
 	@Override
-	public Loader<List<CVideo>> onCreateLoader(int id, Bundle args) {
-		return new AsyncTaskLoader<List<CVideo>>(getActivity()) {
+	public Loader<List<CProgram>> onCreateLoader(int id, Bundle args) {
+		return new AsyncTaskLoader<List<CProgram>>(getActivity()) {
 			@Override
-			public List<CVideo> loadInBackground() {
+			public List<CProgram> loadInBackground() {
 				// The term comes from the fragment arguments. The search runs again on every start
 				// because onStartLoading forces a load.
 				return new ApiRequest().searchVideo(getArguments().getString(ARG_TERM));
@@ -46,9 +46,9 @@ public class SearchVideoListFragment extends ListFragment
 	}
 	
 	@Override
-	public void onLoadFinished(Loader<List<CVideo>> loader, List<CVideo> data) {
+	public void onLoadFinished(Loader<List<CProgram>> loader, List<CProgram> data) {
 		MatrixCursor c = new MatrixCursor(new String[]{"_id", "image", "text"});
-		for (CVideo video : data) {
+		for (CProgram video : data) {
 			// Search results carry no schedule, so every row's second line reads "Not scheduled".
 			String startAt = "Not scheduled";
 			c.addRow(new Object[]{data.indexOf(video), video.getThumbnailUrl(),
@@ -58,7 +58,7 @@ public class SearchVideoListFragment extends ListFragment
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<CVideo>> loader) {
+	public void onLoaderReset(Loader<List<CProgram>> loader) {
 	}
 
 }

@@ -16,13 +16,13 @@ import org.json.JSONObject;
 
 import tw.org.taltalix.mmss.cproject.CDataBaseHelper;
 import tw.org.taltalix.mmss.cproject.ProtoListAdapter;
-import tw.org.taltalix.mmss.cproject.data.CVideo;
+import tw.org.taltalix.mmss.cproject.data.CProgram;
 
 /**
  * Lists recently played videos from the local database, with no network request.
  */
 public class VideoHistoryFragment extends ListFragment
-		implements LoaderManager.LoaderCallbacks<List<CVideo>> {
+		implements LoaderManager.LoaderCallbacks<List<CProgram>> {
 
 	@Override
 	public void onStart() {
@@ -31,18 +31,18 @@ public class VideoHistoryFragment extends ListFragment
 	}
 	
 	@Override
-	public Loader<List<CVideo>> onCreateLoader(int id, Bundle args) {
-		return new AsyncTaskLoader<List<CVideo>>(getActivity()) {
+	public Loader<List<CProgram>> onCreateLoader(int id, Bundle args) {
+		return new AsyncTaskLoader<List<CProgram>>(getActivity()) {
 			@Override
-			public List<CVideo> loadInBackground() {
-				List<CVideo> ret = new ArrayList<CVideo>();
+			public List<CProgram> loadInBackground() {
+				List<CProgram> ret = new ArrayList<CProgram>();
 				List<JSONObject> jsons = 
 						new CDataBaseHelper(getContext())
 							.getLatestPlayedVideos();
 				for (JSONObject json : jsons) {
-					// Each stored JSON row becomes a CVideo, and the order from
+					// Each stored JSON row becomes a CProgram, and the order from
 					// getLatestPlayedVideos is kept.
-					ret.add(new CVideo(json));
+					ret.add(new CProgram(json));
 				}
 				return ret;
 			}
@@ -56,9 +56,9 @@ public class VideoHistoryFragment extends ListFragment
 	}
 	
 	@Override
-	public void onLoadFinished(Loader<List<CVideo>> loader, List<CVideo> data) {
+	public void onLoadFinished(Loader<List<CProgram>> loader, List<CProgram> data) {
 		MatrixCursor c = new MatrixCursor(new String[]{"_id", "image", "text"});
-		for (CVideo video : data) {
+		for (CProgram video : data) {
 			c.addRow(new Object[]{data.indexOf(video), video.getThumbnailUrl(),
 					video.toString()});
 		}
@@ -66,7 +66,7 @@ public class VideoHistoryFragment extends ListFragment
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<CVideo>> loader) {
+	public void onLoaderReset(Loader<List<CProgram>> loader) {
 	}
 
 	@Override

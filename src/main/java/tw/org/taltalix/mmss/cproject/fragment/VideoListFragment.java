@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat;
 import tw.org.taltalix.mmss.cproject.ProtoListAdapter;
 import tw.org.taltalix.mmss.cproject.data.CChannelContent;
 import tw.org.taltalix.mmss.cproject.data.CSchedule;
-import tw.org.taltalix.mmss.cproject.data.CVideo;
+import tw.org.taltalix.mmss.cproject.data.CProgram;
 import tw.org.taltalix.mmss.cproject.netapi.ApiRequest;
 
 /**
@@ -52,7 +52,7 @@ public class VideoListFragment extends ListFragment
 	public void onLoadFinished(Loader<CChannelContent> loader, CChannelContent data) {
 		channelContent = data;
 		MatrixCursor c = new MatrixCursor(new String[]{"_id", "image", "text"});
-		for (CVideo video : data.videos) {
+		for (CProgram video : data.videos) {
 			String startAt = "Not scheduled";
 			// The first schedule entry with a matching video id wins. Videos with no entry keep
 			// "Not scheduled".

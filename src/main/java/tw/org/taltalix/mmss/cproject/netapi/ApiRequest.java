@@ -27,8 +27,8 @@ import tw.org.taltalix.mmss.cproject.data.CChannel;
 import tw.org.taltalix.mmss.cproject.data.CChannelContent;
 import tw.org.taltalix.mmss.cproject.data.CEvent;
 import tw.org.taltalix.mmss.cproject.data.CParticipant;
+import tw.org.taltalix.mmss.cproject.data.CProgram;
 import tw.org.taltalix.mmss.cproject.data.CSchedule;
-import tw.org.taltalix.mmss.cproject.data.CVideo;
 import tw.org.taltalix.mmss.cproject.data.singleton.SGHightlights;
 
 /**
@@ -119,12 +119,12 @@ public class ApiRequest{
 		// videos. Both fields are always set to non-null, possibly empty, lists.
 		CChannelContent ret=new CChannelContent();
 
-		List<CVideo> videos=new ArrayList<CVideo>();
+		List<CProgram> videos=new ArrayList<CProgram>();
 		try{
 			JSONArray videoArr=resp.getJSONArray("videos");
 			for(int i=0;i<videoArr.length();i++){
 				try{
-					videos.add(new CVideo(videoArr.getJSONObject(i)));
+					videos.add(new CProgram(videoArr.getJSONObject(i)));
 				}catch(JSONException e){
 					CLog.e("", e);
 				}
@@ -179,16 +179,16 @@ public class ApiRequest{
 		return ret;
 	}
 	
-	public List<CVideo> getLastestVideoList(){
+	public List<CProgram> getLastestVideoList(){
 		command="GetLatestVideoList";
 		JSONObject resp=connect();
 		
-		List<CVideo> videos=new ArrayList<CVideo>();
+		List<CProgram> videos=new ArrayList<CProgram>();
 		try{
 			JSONArray videoArr=resp.getJSONArray("videos");
 			for(int i=0;i<videoArr.length();i++){
 				try{
-					videos.add(new CVideo(videoArr.getJSONObject(i)));
+					videos.add(new CProgram(videoArr.getJSONObject(i)));
 				}catch(JSONException e){
 					CLog.e("", e);
 				}
@@ -223,18 +223,18 @@ public class ApiRequest{
 		return events;
 	}
 
-	public List<CVideo> searchVideo(String queryTerm){
+	public List<CProgram> searchVideo(String queryTerm){
 		command="SearchVideo";
 		putParameter("query", queryTerm);
 		
 		JSONObject resp=connect();
 		
-		List<CVideo> videos=new ArrayList<CVideo>();
+		List<CProgram> videos=new ArrayList<CProgram>();
 		try{
 			JSONArray videoArr=resp.getJSONArray("videos");
 			for(int i=0;i<videoArr.length();i++){
 				try{
-					videos.add(new CVideo(videoArr.getJSONObject(i)));
+					videos.add(new CProgram(videoArr.getJSONObject(i)));
 				}catch(JSONException e){
 					CLog.e("", e);
 				}

@@ -23,7 +23,7 @@ public class NetSpeedDetector{
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run(){
-				mListener.onTick(getCurrentSpeed());
+				mListener.onTick(bitToReadable(getCurrentSpeed()));
 			}
 		}, 0, DETECT_PERIOD);
 		return this;
@@ -42,7 +42,10 @@ public class NetSpeedDetector{
 	
 	private static int DETECT_PERIOD=1000;
 	
-	private String getCurrentSpeed(){
+	/**
+	 * The received speed in bits per second since the last call.
+	 */
+	public long getCurrentSpeed(){
 		if(mReceivedBytesWindow==null){
 			mReceivedBytesWindow=new TrafficWindow(DETECT_PERIOD);
 		}
@@ -62,7 +65,7 @@ public class NetSpeedDetector{
 		}
 		mReceivedBytesWindow.push(rx);
 		
-		return bitToReadable(rxSpeed);
+		return rxSpeed;
 	}
 	
 	private String bitToReadable(final long bits){

@@ -1,11 +1,14 @@
 package tw.org.taltalix.mmss.cproject.data.singleton;
 
+import android.os.AsyncTask;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import tw.org.taltalix.mmss.cproject.data.CChannel;
 import tw.org.taltalix.mmss.cproject.data.CChannelContent;
+import tw.org.taltalix.mmss.cproject.netapi.ApiRequest;
 
 public class SGChannels {
 	private static ArrayList<CChannel> channels;
@@ -59,5 +62,64 @@ public class SGChannels {
 	
 	public static void removeOnContentChangeListener(OnChannelListChangeListener lis) {
 		listeners.remove(lis);
+	}
+
+	public static interface CBChannelListRequest {
+		public void execute(ArrayList<CChannel> channels);
+	}
+
+	public static interface CBChannelNoListRequest {
+		public void execute(ArrayList<String> channelNos);
+	}
+
+	public static void requestChannels(final CBChannelListRequest cb) {
+		request(new Runnable() {
+			@Override
+			public void run() {
+				if (cb != null)
+					cb.execute(channels);
+			}
+		});
+	}
+
+	public static void requestChannelNoList(final CBChannelNoListRequest cb) {
+		request(new Runnable() {
+			@Override
+			public void run() {
+				if (cb != null)
+					cb.execute(channelNoList);
+			}
+		});
+	}
+
+	/**
+	 * Runs the callback at once when the lists are cached. Otherwise the channel list is fetched
+	 * off the UI thread, kept with set(), and the callback runs on the UI thread.
+	 */
+	private static void request(final Runnable callback) {
+		if (isAvailable()) {
+			callback.run();
+			return;
+		}
+		new AsyncTask<Void, Void, List<CChannel>>() {
+			@Override
+			protected List<CChannel> doInBackground(Void... params) {
+				return new ApiRequest().getChannelList();
+			}
+
+			@Override
+			protected void onPostExecute(List<CChannel> result) {
+				set(result);
+				callback.run();
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/**
+	 * Drops the cached lists, so the next request fetches them again.
+	 */
+	public static void forceExpire() {
+		channels = null;
+		channelNoList = null;
 	}
 }
