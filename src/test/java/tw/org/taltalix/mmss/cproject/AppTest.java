@@ -88,9 +88,18 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, for 10 s at most. */
+	/** Runs the main looper and the app's timers for the given time. */
+	protected static void pause(long ms) throws InterruptedException {
+		waitFor(() -> false, ms);
+	}
+
 	protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		return waitFor(condition, 10000);
+	}
+
+	/** Runs the main looper until the condition holds, for ms at most. */
+	protected static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+		for (int i = 0; i < ms / 50 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}

@@ -1,0 +1,73 @@
+package tw.org.taltalix.mmss.cproject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpRequest;
+import org.apache.http.protocol.HttpContext;
+import org.junit.Test;
+
+import tw.org.taltalix.mmss.cproject.flowcontrol.DebugControl;
+import tw.org.taltalix.mmss.cproject.flowcontrol.PipeCallback;
+import tw.org.taltalix.mmss.cproject.flowcontrol.StreamPipe;
+
+public class HlsTest extends AppTest {
+
+	private static String get(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		in.close();
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	public void m3u8ProgramPlaysThroughThePipeFromTheStreamThatFits() throws Exception {
+		prefs().putString("last_ch", "8").putString("last_program_id", "802").commit();
+		ChannelPlayActivity a = player(null).get();
+		String redirected = "http://localhost:" + StreamPipe.START_PORT + "/init?url=" + Uri.encode(url("/hls/802/master.m3u8"));
+		assertEquals(redirected, playing(a, redirected));
+
+		String playlist = get(redirected);
+		assertTrue(playlist, playlist.startsWith("#EXTM3U\n#EXT-X-TARGETDURATION:4\n"));
+		assertTrue(playlist.contains("#EXTINF:4,\nhttp://localhost:5510/streaming?seq=2\n#EXT-X-ENDLIST"));
+		// No speed is measured here, so the stream with the lowest bandwidth fits.
+		assertEquals("segment 200000-1.ts", get("http://localhost:5510/streaming?seq=1"));
+	}
+
+	@Test
+	public void debugControlProxiesTheUrlItIsGiven() throws Exception {
+		final List<String> heard = new ArrayList<String>();
+		StreamPipe pipe = new StreamPipe(new DebugControl(new PipeCallback() {
+			public void writeLog(String msg) {
+			}
+
+			public void onPipeConnected(Socket socket) {
+			}
+
+			public void onHttpRequest(HttpRequest request, HttpContext context) {
+				heard.add(request.getRequestLine().getUri());
+			}
+
+			public void onBufferExhausted() {
+			}
+
+			public void onBufferCharged() {
+			}
+		}));
+		pipe.start();
+		int port = pipe.redirect("").getPort();
+		assertEquals("bytes of /media/101.mp4", get("http://localhost:" + port + "/?url=" + url("/media/101.mp4")));
+		assertEquals("[/?url=" + url("/media/101.mp4") + "]", heard.toString());
+		pipe.finish();
+	}
+}
