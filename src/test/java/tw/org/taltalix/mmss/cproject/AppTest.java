@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -90,19 +89,10 @@ public abstract class AppTest {
 
 	/** Runs the main looper and the app's timers for the given time. */
 	protected static void pause(long ms) throws InterruptedException {
-		waitFor(() -> false, ms);
+		StandIn.waitFor(() -> false, ms);
 	}
 
 	protected static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-		return waitFor(condition, 10000);
-	}
-
-	/** Runs the main looper until the condition holds, for ms at most. */
-	protected static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-		for (int i = 0; i < ms / 50 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(50);
-		}
-		return condition.getAsBoolean();
+		return StandIn.waitFor(condition, 10000);
 	}
 }

@@ -1,5 +1,12 @@
 package tw.org.taltalix.mmss.cproject.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import tw.org.taltalix.mmss.cproject.ChannelPlayActivity;
 import tw.org.taltalix.mmss.cproject.VideoPlayActivity;
 import tw.org.taltalix.mmss.cproject.data.singleton.SGChannels;
@@ -27,5 +34,17 @@ public class StandIn {
 		SGContents.forceExpire();
 		SGHightlights.clear();
 		return server;
+	}
+
+	/**
+	 * Runs the main looper, and lets the app's threads and timers run, until the condition holds
+	 * or ms have passed.
+	 */
+	public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+		for (int i = 0; i < ms / 50 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
 	}
 }

@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -83,15 +81,8 @@ public class StartApp {
 			System.out.println("log view:\n  " + ((TextView) a.findViewById(R.id.log)).getText().toString().replace("\n", "\n  "));
 		}
 
-		/**
-		 * Runs the main looper until the condition holds, for 10 s at most.
-		 */
 		private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-			for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-				Thread.sleep(50);
-			}
-			return condition.getAsBoolean();
+			return StandIn.waitFor(condition, 10000);
 		}
 	}
 }
