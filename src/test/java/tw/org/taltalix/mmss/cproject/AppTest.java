@@ -60,6 +60,14 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(ChannelPlayActivity.class, it).setup();
 	}
 
+	protected static ActivityController<VideoPlayActivity> older(String chno) {
+		Intent it = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class);
+		if (chno != null) {
+			it.putExtra(VideoPlayActivity.EXTRA_CHANNEL_NO, chno);
+		}
+		return Robolectric.buildActivity(VideoPlayActivity.class, it).setup();
+	}
+
 	/** Waits until the activity's video view has been given a URI and returns it. */
 	protected static String playing(Activity a, String expected) throws InterruptedException {
 		VideoView v = a.findViewById(R.id.video);

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import tw.org.taltalix.mmss.cproject.data.singleton.SGContents;
 import tw.org.taltalix.mmss.cproject.fragment.ChannelListFragment;
@@ -60,9 +56,7 @@ public class OverlayTest extends AppTest {
 
 	@Test
 	public void channelListOpensTheChannelAtTheProgramInVideoPlayActivity() throws Exception {
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class)
-				.putExtra(VideoPlayActivity.EXTRA_CHANNEL_NO, "1");
-		VideoPlayActivity a = Robolectric.buildActivity(VideoPlayActivity.class, it).setup().get();
+		VideoPlayActivity a = older("1").get();
 		playing(a, url("/media/101.mp4"));
 		pickFromChannelList(a, 0, 1);
 		assertEquals(url("/media/102.mp4"), playing(a, url("/media/102.mp4")));

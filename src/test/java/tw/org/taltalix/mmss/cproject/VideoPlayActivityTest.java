@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.VideoView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -20,14 +18,6 @@ import org.robolectric.shadows.ShadowVideoView;
  * The older player screen.
  */
 public class VideoPlayActivityTest extends AppTest {
-
-	private static ActivityController<VideoPlayActivity> older(String chno) {
-		Intent it = new Intent(RuntimeEnvironment.getApplication(), VideoPlayActivity.class);
-		if (chno != null) {
-			it.putExtra(VideoPlayActivity.EXTRA_CHANNEL_NO, chno);
-		}
-		return Robolectric.buildActivity(VideoPlayActivity.class, it).setup();
-	}
 
 	@Test
 	public void playsTheGivenChannelAndAnswersItsKeys() throws Exception {
