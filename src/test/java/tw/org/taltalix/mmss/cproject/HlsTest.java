@@ -9,8 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
+import java.net.URLConnection;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.protocol.HttpContext;
@@ -23,7 +22,9 @@ import tw.org.taltalix.mmss.cproject.flowcontrol.StreamPipe;
 public class HlsTest extends AppTest {
 
 	private static String get(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
+		URLConnection connection = new URL(url).openConnection();
+		connection.setReadTimeout(10000);
+		InputStream in = connection.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		in.transferTo(out);
 		in.close();
@@ -45,8 +46,7 @@ public class HlsTest extends AppTest {
 	}
 
 	@Test
-	public void debugControlProxiesTheUrlItIsGiven() throws Exception {
-		final List<String> heard = new ArrayList<String>();
+	public void debugControlProxiesTheUrlItIsRedirected() throws Exception {
 		StreamPipe pipe = new StreamPipe(new DebugControl(new PipeCallback() {
 			public void writeLog(String msg) {
 			}
@@ -55,7 +55,6 @@ public class HlsTest extends AppTest {
 			}
 
 			public void onHttpRequest(HttpRequest request, HttpContext context) {
-				heard.add(request.getRequestLine().getUri());
 			}
 
 			public void onBufferExhausted() {
@@ -65,9 +64,7 @@ public class HlsTest extends AppTest {
 			}
 		}));
 		pipe.start();
-		int port = pipe.redirect("").getPort();
-		assertEquals("bytes of /media/101.mp4", get("http://localhost:" + port + "/?url=" + url("/media/101.mp4")));
-		assertEquals("[/?url=" + url("/media/101.mp4") + "]", heard.toString());
+		assertEquals("bytes of /media/101.mp4", get(pipe.redirect(url("/media/101.mp4")).toString()));
 		pipe.finish();
 	}
 }

@@ -1,5 +1,7 @@
 package tw.org.taltalix.mmss.cproject.flowcontrol;
 
+import android.net.Uri;
+
 import java.net.Socket;
 import java.util.Locale;
 
@@ -26,6 +28,6 @@ public abstract class PipeControl {
     public static String extractUrl(HttpRequest request) {
         String target = request.getRequestLine().getUri();
         int prefix = target.indexOf("url=");
-        return prefix < 0 ? "" : target.substring(prefix + 4);
+        return prefix < 0 ? "" : Uri.decode(target.substring(prefix + 4));
     }
 }
