@@ -331,7 +331,12 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 		if (content.videos.size() == 0) {
 			CLog.w("ch=" + mCurrentChannelNo);
 			Toast.makeText(this, "無此頻道！", Toast.LENGTH_LONG).show();
-			openChannel(SGChannels.getChannelNoList().get(0), null, false);
+			SGChannels.requestChannelNoList(new SGChannels.CBChannelNoListRequest() {
+				@Override
+				public void execute(ArrayList<String> channelNos) {
+					openChannel(channelNos.get(0), null, false);
+				}
+			});
 		} else {
 			SGContents.put(mCurrentChannelNo, content);
 			mOpenChannelTask = null;

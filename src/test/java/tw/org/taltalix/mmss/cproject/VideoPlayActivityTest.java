@@ -47,6 +47,14 @@ public class VideoPlayActivityTest extends AppTest {
 	}
 
 	@Test
+	public void unknownChannelOpensTheFirstChannel() throws Exception {
+		VideoPlayActivity a = older("99").get();
+		assertEquals(url("/media/101.mp4"), playing(a, url("/media/101.mp4")));
+		assertTrue(ShadowToast.showedToast("無此頻道！"));
+		assertEquals("1", text(a, R.id.chno));
+	}
+
+	@Test
 	public void openingAdThenTheLastChannelResumed() throws Exception {
 		new CDataBaseHelper(RuntimeEnvironment.getApplication()).setVideoResumePoint("801", 45000);
 		prefs().putString("last_ch", "8").putLong("last_app_closed", System.currentTimeMillis() - 3 * 3600 * 1000).commit();
