@@ -1607,6 +1607,10 @@ public class ChannelPlayActivity extends FragmentActivity
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							int cur = _video.getCurrentPosition();
+							if (mProgramInfoFragment != null) {
+								mProgramInfoFragment.updateCurrentPosition(cur);
+							}
 							if (mInsertionAds == null || mInsertionAds.isEmpty()) {
 								return;
 							}
@@ -1614,12 +1618,8 @@ public class ChannelPlayActivity extends FragmentActivity
 							// tick only records where playback is. While the video stays at 0,
 							// this keeps resetting and no window is checked.
 							if (lastTriggeredAt == 0) {
-								lastTriggeredAt = _video.getCurrentPosition();
+								lastTriggeredAt = cur;
 								return;
-							}
-							int cur = _video.getCurrentPosition();
-							if (mProgramInfoFragment != null) {
-								mProgramInfoFragment.updateCurrentPosition(cur);
 							}
 							// The early break on a later bookmark relies on mInsertionAds being
 							// sorted by ascending bookmark, which setupInsertionAds does. At most

@@ -90,4 +90,18 @@ public class OverlayTest extends AppTest {
 		idle();
 		assertNull(a.getSupportFragmentManager().findFragmentById(R.id.program_info));
 	}
+
+	@Test
+	public void programInfoFollowsPlaybackOnAProgramWithoutAds() throws Exception {
+		ChannelPlayActivity a = player("2").get();
+		playing(a, url("/media/202.mp4"));
+		VideoView v = a.findViewById(R.id.video);
+		v.seekTo(600000);
+		key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+		pause(700);
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(610000, v.getCurrentPosition());
+		pause(700);
+		assertEquals("0:10:10 / 1:00:00", text(a, R.id.timeline));
+	}
 }
