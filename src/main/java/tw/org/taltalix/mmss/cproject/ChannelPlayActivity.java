@@ -1047,6 +1047,8 @@ public class ChannelPlayActivity extends FragmentActivity
 					});
 					_adPlayer.setVideoURI(Uri.parse(adUrl));
 					_loading.setVisibility(View.VISIBLE);
+				} else {
+					revertControl(AdPlayingControl.class);
 				}
 			}
 		}.execute();
@@ -1103,6 +1105,9 @@ public class ChannelPlayActivity extends FragmentActivity
 					});
 					_adPlayer.setVideoURI(Uri.parse(adUrl));
 					_loading.setVisibility(View.VISIBLE);
+				} else {
+					revertControl(AdPlayingControl.class);
+					activatePlayer();
 				}
 			}
 		}.execute();
@@ -1637,7 +1642,7 @@ public class ChannelPlayActivity extends FragmentActivity
 									}
 									mCurrentAd = ad;
 									appendLog("Play ad");
-									playAd(mCurrentAd.getVASTUrl(), -1);
+									playAd(mCurrentAd.getVASTUrl(), cur);
 									break;
 								} else if (bookmark > cur) {
 									break;

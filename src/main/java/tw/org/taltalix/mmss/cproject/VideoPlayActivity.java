@@ -702,6 +702,8 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 					});
 					_adPlayer.setVideoURI(Uri.parse(adUrl));
 					_adPlayer.start();
+				} else {
+					playVideo(mCurrentVideo, contentSeekTo);
 				}
 			};
 		}).execute();

@@ -12,6 +12,7 @@ import android.widget.VideoView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
 
 public class AdsTest extends AppTest {
 
@@ -84,5 +85,27 @@ public class AdsTest extends AppTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.ad_player).getVisibility());
 		assertTrue(text(a, R.id.log).contains("ClickThrough consumed"));
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void failedAdLookupsGiveChannelPlayActivityItsChannelAndKeysBack() throws Exception {
+		prefs().remove("last_ad_played").commit();
+		server.data().getJSONObject("ads").remove("preload");
+		server.data().getJSONObject("ads").remove("ad1");
+		ChannelPlayActivity a = player("1").get();
+		assertEquals(url("/media/101.mp4"), playing(a, url("/media/101.mp4")));
+		assertEquals("1", text(a, R.id.chno));
+		playTo(a, 1000, 61000, 61500);
+		key(a, KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(url("/media/202.mp4"), playing(a, url("/media/202.mp4")));
+	}
+
+	@Test
+	public void failedOpeningAdLookupStartsTheContentInVideoPlayActivity() throws Exception {
+		prefs().putLong("last_app_closed", System.currentTimeMillis() - 3 * 3600 * 1000).commit();
+		server.data().getJSONObject("ads").remove("opening");
+		VideoView v = older("1").get().findViewById(R.id.video);
+		assertTrue(waitFor(() -> shadowOf(v).getCurrentVideoState() == ShadowVideoView.START));
+		assertEquals(url("/media/101.mp4"), shadowOf(v).getVideoURIString());
 	}
 }
