@@ -34,7 +34,7 @@ public class ApiServer {
 	private final HttpServer server;
 	private final String base;
 	private final JSONObject data;
-	private final Map<String, Integer> votes = new HashMap<String, Integer>();
+	private final Map<String, List<String>> votes = new HashMap<String, List<String>>();
 
 	/**
 	 * Starts serving on the given loopback port; 0 takes a free one.
@@ -64,8 +64,13 @@ public class ApiServer {
 	}
 
 	public synchronized int votesFor(String participantId) {
-		Integer n = votes.get(participantId);
-		return n == null ? 0 : n;
+		return votersOf(participantId).size();
+	}
+
+	/** The user ids that voted for the participant, in order. */
+	public synchronized List<String> votersOf(String participantId) {
+		List<String> users = votes.get(participantId);
+		return users == null ? new ArrayList<String>() : users;
 	}
 
 	public void stop() {
@@ -168,7 +173,9 @@ public class ApiServer {
 				return fail("No such event or participant");
 			}
 			synchronized (this) {
-				votes.put(form.get("participant_id"), votesFor(form.get("participant_id")) + 1);
+				List<String> users = votersOf(form.get("participant_id"));
+				users.add(form.get("user_id"));
+				votes.put(form.get("participant_id"), users);
 			}
 			return ret.put("Result", "Success");
 		} else if (command.equals("GetAdList")) {

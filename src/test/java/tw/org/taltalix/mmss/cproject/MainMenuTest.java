@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.Settings;
 import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +144,7 @@ public class MainMenuTest extends AppTest {
 	@Test
 	public void voteSendsTheChoiceAndSaysSo() throws Exception {
 		Intent it = new Intent().putExtra(VoteActivity.EVENT_ID, "e1");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "tv-1");
 		ActivityController<VoteActivity> c = Robolectric.buildActivity(VoteActivity.class, it).setup();
 		VoteActivity a = c.get();
 		assertTrue(waitFor(() -> a.getListAdapter() != null && a.getListAdapter().getCount() == 2));
@@ -150,5 +153,6 @@ public class MainMenuTest extends AppTest {
 		assertEquals("你已投票給李主播！", ShadowToast.getTextOfLatestToast());
 		assertTrue(waitFor(() -> server.votesFor("p1") == 1));
 		assertEquals(0, server.votesFor("p2"));
+		assertEquals("tv-1", server.votersOf("p1").get(0)); // each device votes as itself
 	}
 }

@@ -1,5 +1,6 @@
 package tw.org.taltalix.mmss.cproject.netapi;
 
+import android.provider.Settings;
 import android.util.Pair;
 
 import java.io.IOException;
@@ -299,7 +300,7 @@ public class ApiRequest{
 	
 	public void vote(String eventId, String participantId){
 		command="Vote";
-		putParameter("user_id", "android_id");
+		putParameter("user_id", Settings.Secure.getString(ApplicationInstance.sContext.getContentResolver(), Settings.Secure.ANDROID_ID));
 		putParameter("event_id", eventId);
 		putParameter("participant_id", participantId);
 		// The response is discarded, so a failed vote is only logged.

@@ -134,7 +134,6 @@ public class NetSpeedDetector{
 				&& System.currentTimeMillis()!=mLastStamp
 				? (current-getWindowedTraffic())
 				  /((System.currentTimeMillis()-mLastStamp)/1000)
-				  /1024
 				: 0;
 		}
 		
