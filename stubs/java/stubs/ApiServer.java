@@ -241,7 +241,7 @@ public class ApiServer {
 
 	/**
 	 * /hls/ID/master.m3u8 lists one stream per bandwidth, /hls/ID/BW.m3u8 that stream's segments
-	 * and /hls/ID/BW-N.ts its segment N.
+	 * and /hls/ID/BW-N.ts its segment N, whose bytes name both.
 	 */
 	private void hls(HttpExchange ex, String[] parts) throws IOException, JSONException {
 		JSONObject hls = data.getJSONObject("hls");
@@ -263,7 +263,7 @@ public class ApiServer {
 			}
 			out.append("#EXT-X-ENDLIST\n");
 		} else if (file.endsWith(".ts")) {
-			send(ex, 200, "video/mp2t", ("segment " + file).getBytes(StandardCharsets.UTF_8));
+			send(ex, 200, "video/mp2t", ("segment " + parts[0] + "/" + file).getBytes(StandardCharsets.UTF_8));
 			return;
 		} else {
 			send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));

@@ -7,6 +7,9 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
@@ -34,15 +37,25 @@ public class HlsTest extends AppTest {
 	@Test
 	public void m3u8ProgramPlaysThroughThePipeFromTheStreamThatFits() throws Exception {
 		prefs().putString("last_ch", "8").putString("last_program_id", "802").commit();
-		ChannelPlayActivity a = player(null).get();
-		String redirected = "http://localhost:" + StreamPipe.START_PORT + "/init?url=" + Uri.encode(url("/hls/802/master.m3u8"));
-		assertEquals(redirected, playing(a, redirected));
+		// With the first port taken, the pipe listens on the next one, and its playlist says so.
+		try (ServerSocket taken = new ServerSocket(StreamPipe.START_PORT, 0, InetAddress.getByName("localhost"))) {
+			ChannelPlayActivity a = player(null).get();
+			String pipe = "http://localhost:" + (StreamPipe.START_PORT + 1);
+			String redirected = pipe + "/init?url=" + Uri.encode(url("/hls/802/master.m3u8"));
+			assertEquals(redirected, playing(a, redirected));
 
-		String playlist = get(redirected);
-		assertTrue(playlist, playlist.startsWith("#EXTM3U\n#EXT-X-TARGETDURATION:4\n"));
-		assertTrue(playlist.contains("#EXTINF:4,\nhttp://localhost:5510/streaming?seq=2\n#EXT-X-ENDLIST"));
-		// No speed is measured here, so the stream with the lowest bandwidth fits.
-		assertEquals("segment 200000-1.ts", get("http://localhost:5510/streaming?seq=1"));
+			String playlist = get(redirected);
+			assertTrue(playlist, playlist.startsWith("#EXTM3U\n#EXT-X-TARGETDURATION:4\n"));
+			assertTrue(playlist.contains("#EXTINF:4,\n" + pipe + "/streaming?seq=2\n#EXT-X-ENDLIST"));
+			// No speed is measured here, so the stream with the lowest bandwidth fits.
+			assertEquals("segment 802/200000-1.ts", get(pipe + "/streaming?seq=1"));
+
+			// A second playlist replaces the first one's streams.
+			get(pipe + "/init?url=" + Uri.encode(url("/hls/803/master.m3u8")));
+			assertEquals("segment 803/200000-1.ts", get(pipe + "/streaming?seq=1"));
+			// A segment that cannot be fetched is an error, not an empty success.
+			assertEquals(500, ((HttpURLConnection) new URL(pipe + "/streaming?seq=3").openConnection()).getResponseCode());
+		}
 	}
 
 	@Test

@@ -6,14 +6,17 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import org.apache.http.HttpInetConnection;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.MethodNotSupportedException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.HttpRequestHandler;
 
@@ -39,6 +42,7 @@ public class AHLSControl extends PipeControl implements NetSpeedDetector.OnSpeed
 		return new HttpRequestHandler() {
 			private String mRelativeURLPrefix;
 			private String mHost;
+			private int mLocalPort;
 
 			@Override
 			public void handle(HttpRequest request, HttpResponse response,
@@ -60,14 +64,17 @@ public class AHLSControl extends PipeControl implements NetSpeedDetector.OnSpeed
 						String url = target.getQueryParameter("url");
 						if (url == null) {
 							CLog.e("No URL!");
+							response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
 						} else {
 							mRelativeURLPrefix = url.substring(0, url.lastIndexOf("/"));
 							mHost = url.substring(0, url.indexOf("/", 9));
+							mLocalPort = ((HttpInetConnection) context.getAttribute(ExecutionContext.HTTP_CONNECTION)).getLocalPort();
 							handleURLRequest(url, response);
 						}
 					}
 				} catch (Exception e) {
 					CLog.e("Error while handling request", e);
+					response.setStatusCode(HttpStatus.SC_BAD_REQUEST);
 				}
 
 			}
@@ -99,10 +106,11 @@ public class AHLSControl extends PipeControl implements NetSpeedDetector.OnSpeed
 					HttpGet get = new HttpGet(activeStream.getMedias().get(seq).url);
 
 					HttpResponse resp = c.execute(get);
-					response.setStatusCode(200);
+					response.setStatusCode(resp.getStatusLine().getStatusCode());
 					response.setEntity(resp.getEntity());
 				} catch (Exception e) {
 					CLog.e("Error while streaming media", e);
+					response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 				}
 			}
 
@@ -118,6 +126,7 @@ public class AHLSControl extends PipeControl implements NetSpeedDetector.OnSpeed
 								new InputStreamReader(remoteResponse.getEntity()
 										.getContent(), "UTF-8"));
 						Stream s;
+						mStreams.clear();
 						for (String line = in.readLine(); line != null; line = in
 								.readLine()) {
 							e.append(line);
@@ -177,7 +186,7 @@ public class AHLSControl extends PipeControl implements NetSpeedDetector.OnSpeed
 						}
 						in.close();
 						
-						VirtualStream vs = new VirtualStream(mStreams.get(0));
+						VirtualStream vs = new VirtualStream(mStreams.get(0), mLocalPort);
 						response.setStatusCode(200);
 						response.setEntity(new StringEntity(vs.build()));
 					} else {
@@ -187,6 +196,7 @@ public class AHLSControl extends PipeControl implements NetSpeedDetector.OnSpeed
 					}
 				} catch (Exception e) {
 					CLog.e("Error while handling request", e);
+					response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 				}
 			}
 		};

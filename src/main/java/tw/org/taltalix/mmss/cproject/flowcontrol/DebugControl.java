@@ -35,6 +35,7 @@ public class DebugControl extends PipeControl {
 				} else {
 					HttpGet req = new HttpGet(url);
 					req.setHeaders(request.getAllHeaders());
+					req.removeHeaders("Host");
 					req.setParams(request.getParams());	
 					HttpResponse resp = new DefaultHttpClient(params).execute(req);
 					response.setEntity(resp.getEntity());

@@ -72,9 +72,15 @@ public class StreamPipe extends Thread {
 					httpService.handleRequest(conn, new BasicHttpContext(null));
 				}
 			} catch (Exception e) {
-				if (!e.getMessage().contains("ECONNRESET")) {
+				if (!String.valueOf(e.getMessage()).contains("ECONNRESET")) {
 					CLog.e(
 							"Error while piping: " + e.getMessage(), e);
+				}
+			} finally {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					CLog.w("Exception while closing pipe socket", e);
 				}
 			}
 		}
@@ -122,7 +128,7 @@ public class StreamPipe extends Thread {
 				executor.submit(new PipeThread(socket));
 			}
 		} catch (IOException e) {
-			if (!e.getMessage().equals("Socket closed")) {
+			if (!"Socket closed".equals(e.getMessage())) {
 				CLog.e("Error while accepting", e);
 			}
 		}

@@ -2,7 +2,7 @@ package tw.org.taltalix.mmss.cproject.flowcontrol;
 
 public class VirtualStream {
 	private StringBuilder out = new StringBuilder();
-	public VirtualStream(Stream sampleStream){
+	public VirtualStream(Stream sampleStream, int port){
 		out.append("#EXTM3U\n");
         out.append("#EXT-X-TARGETDURATION:");
         out.append(sampleStream.getTargetDuration());
@@ -18,7 +18,7 @@ public class VirtualStream {
         	out.append(media.duration);
         	out.append(",\n");
         	out.append("http://localhost:");
-        	out.append(StreamPipe.START_PORT);
+        	out.append(port);
         	out.append("/streaming?seq=");
         	out.append(seq);
         	out.append("\n");
