@@ -228,7 +228,7 @@ public class CLog {
      * @param info 想要外顯的字眼
      * @return long 時間差
      */
-    public static Long logInterval(String info) {
+    public static synchronized Long logInterval(String info) {
         // Returns -1 when logging is off, and also on a thread's first call, which only starts the
         // interval.
         Long interval = -1L;

@@ -48,10 +48,10 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpRequest;
@@ -151,7 +151,7 @@ public class ChannelPlayActivity extends FragmentActivity
 	private boolean mPlayingPreloadAd;
 	private boolean mInitialAdChecked = false;
 
-	private LinkedList<Timer> mEventTimers = new LinkedList<Timer>();
+	private List<Timer> mEventTimers = new CopyOnWriteArrayList<Timer>();
 
 	private BroadcastReceiver mUpdateBroadcastReceiver;
 
@@ -190,6 +190,7 @@ public class ChannelPlayActivity extends FragmentActivity
 				try {
 					Socket soc = new Socket();
 					soc.connect(new InetSocketAddress(NETWORK_CHECK_HOST, NETWORK_CHECK_PORT), 15 * 1000);
+					soc.close();
 					return true;
 				} catch (IOException e) {
 					CLog.e("Can't connect to " + NETWORK_CHECK_HOST, e);
@@ -671,7 +672,7 @@ public class ChannelPlayActivity extends FragmentActivity
 	private void hideChannelList() {
 		if (mChannelListFragment != null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.remove(mChannelListFragment).commit();
+			transaction.remove(mChannelListFragment).commitAllowingStateLoss();
 			mChannelListFragment = null;
 		}
 		revertControl(ChannelListOpenedControl.class);
@@ -680,7 +681,7 @@ public class ChannelPlayActivity extends FragmentActivity
 	private void hideProgramInfo() {
 		if (mProgramInfoFragment != null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.remove(mProgramInfoFragment).commit();
+			transaction.remove(mProgramInfoFragment).commitAllowingStateLoss();
 			mProgramInfoFragment = null;
 		}
 		revertControl(ProgramInfoOpenedControl.class);
@@ -810,6 +811,12 @@ public class ChannelPlayActivity extends FragmentActivity
 	@Override
 	protected void onDestroy() {
 		onLeaveChannel();
+		if (mUpdateBroadcastReceiver != null) {
+			unregisterReceiver(mUpdateBroadcastReceiver);
+		}
+		if (mPipe != null) {
+			mPipe.finish();
+		}
 		super.onDestroy();
 	}
 
@@ -854,13 +861,14 @@ public class ChannelPlayActivity extends FragmentActivity
 	}
 
 	/**
-	 * A stored ad VAST URL means an ad was interrupted by onStop. That ad is replayed first, and
-	 * content then resumes at seekTo.
+	 * A stored ad VAST URL means an ad was interrupted by onStop. That ad is replayed first, once,
+	 * and content then resumes at seekTo.
 	 */
 	private void launchVideo(CProgram program) {
 		int seekTo = mDbHelper.getVideoResumePoint(program.getId());
 		String lastPlayedAdVASTUrl = preference().getString(LAST_AD_ID, null);
 		if (lastPlayedAdVASTUrl != null) {
+			preference().edit().remove(LAST_AD_ID).commit();
 			playAd(lastPlayedAdVASTUrl, seekTo);
 		} else {
 			playVideo(program, seekTo);
@@ -967,7 +975,7 @@ public class ChannelPlayActivity extends FragmentActivity
 				timer.cancel();
 			}
 		}
-		mEventTimers = new LinkedList<Timer>();
+		mEventTimers = new CopyOnWriteArrayList<Timer>();
 		ArrayList<CEvent> events = mCurrentProgram.getEvents();
 		Calendar now = Calendar.getInstance();
 		for (final CEvent ev : events) {
@@ -1383,8 +1391,8 @@ public class ChannelPlayActivity extends FragmentActivity
 							int cur = channelNoList.indexOf(mCurrentChannelNo);
 							String newChNo;
 							// Down goes to the previous channel and wraps from the first to the
-							// last.
-							if (cur == 0) {
+							// last. A current channel not in the list also gives the last.
+							if (cur <= 0) {
 								newChNo = channelNoList.get(channelNoList.size() - 1);
 							} else {
 								newChNo = channelNoList.get(cur - 1);
@@ -1545,7 +1553,7 @@ public class ChannelPlayActivity extends FragmentActivity
 			switch (keyCode) {
 				// The skip key raises the click-through flag and returns to content from the
 				// start, since -1 means no seek. For the preload ad, activatePlayer sets up the
-				// channel first.
+				// channel first, and opens it itself while no program is known yet.
 				case KeyEvent.KEYCODE_F1:
 				case 183:
 					mClickThroughFlag.raise();
@@ -1553,7 +1561,9 @@ public class ChannelPlayActivity extends FragmentActivity
 						activatePlayer();
 					}
 					preference().edit().putLong(LAST_AD_PLAYED, System.currentTimeMillis()).commit();
-					playVideo(mCurrentProgram, -1);
+					if (mCurrentProgram != null) {
+						playVideo(mCurrentProgram, -1);
+					}
 					showChInfo();
 					revertControl(AdPlayingControl.class);
 					break;

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 
@@ -38,8 +37,8 @@ public class ProtoListAdapter extends SimpleCursorAdapter {
                 return imageCacheMap.get(url);
             }
         };
-        // Each adapter creates its own Volley request queue.
-        imageLoader = new ImageLoader(Volley.newRequestQueue(context), imageCache);
+        // All adapters share the application's Volley request queue.
+        imageLoader = new ImageLoader(ApplicationInstance.sRequestQueue, imageCache);
     }
 
     @Override

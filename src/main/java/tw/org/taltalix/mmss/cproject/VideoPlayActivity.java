@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import tw.org.taltalix.mmss.cproject.data.CAd;
 import tw.org.taltalix.mmss.cproject.data.CChannel;
@@ -95,7 +95,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 	
 	private ArrayList<CAd> mInsertionAds;
 	
-	private LinkedList<Timer> mEventTimers = new LinkedList<Timer>();
+	private List<Timer> mEventTimers = new CopyOnWriteArrayList<Timer>();
 	
 	private Timer mHighlightUpdateTimer;
 	
@@ -302,6 +302,10 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 	
 	public void openChannel(String chno, String videoId, boolean fromAppResume) {
 		closeChannelList();
+		// A list still loading for an earlier switch is dropped, so only this channel opens.
+		if (mOpenChannelTask != null) {
+			mOpenChannelTask.cancel(true);
+		}
 		
 		// close current one
 		if (mCurrentChannelNo != null && !mCurrentChannelNo.equals(chno)) {
@@ -556,6 +560,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 		if (lastPlayedAdVASTUrl != null) {
 			//reopen a closed ad
 			appendLog("Play closed ad");
+			preference().edit().remove(LAST_AD_ID).commit();
 			playAd(lastPlayedAdVASTUrl, seekTo);
 		} else if (System.currentTimeMillis() - lastClosed > INSERT_OPENING_AD_THRESHOLD 
 				&& !mInitialAdChecked
@@ -637,7 +642,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 				t.cancel();
 			}
 		}
-		mEventTimers = new LinkedList<Timer>();
+		mEventTimers = new CopyOnWriteArrayList<Timer>();
 		ArrayList<CEvent> events = mCurrentVideo.getEvents();
 		Calendar now = Calendar.getInstance();
 		for (final CEvent ev : events) {
@@ -776,9 +781,9 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 					handled = true;
 				} else {
 					// A manual switch drops any remembered ad so it is not replayed on the new
-					// video.
+					// video. A video not in the list (-1) goes to the first one, as in nextVideo.
 					preference().edit().remove(LAST_AD_ID).commit();
-					changeVideo(SGContents.get(mCurrentChannelNo).videos.get(cur - 1));
+					changeVideo(SGContents.get(mCurrentChannelNo).videos.get(Math.max(cur - 1, 0)));
 					handled = true;
 				}
 			}

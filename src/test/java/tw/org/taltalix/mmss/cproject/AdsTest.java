@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
+import tw.org.taltalix.mmss.cproject.data.singleton.SGChannels;
+
 public class AdsTest extends AppTest {
 
 	private static String ad(ChannelPlayActivity a) throws InterruptedException {
@@ -36,6 +38,7 @@ public class AdsTest extends AppTest {
 		ChannelPlayActivity a = player("1").get();
 		assertEquals(url("/media/ad-preload.mp4"), ad(a));
 		assertEquals("廣告", text(a, R.id.chno));
+		SGChannels.forceExpire(); // the channel list has not arrived yet
 		key(a, KeyEvent.KEYCODE_F1);
 		assertEquals(url("/media/101.mp4"), playing(a, url("/media/101.mp4")));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.ad_player).getVisibility());
@@ -52,6 +55,20 @@ public class AdsTest extends AppTest {
 		idle();
 		assertEquals(View.INVISIBLE, adPlayer.getVisibility());
 		assertEquals("1", text(a, R.id.chno));
+		assertTrue(text(a, R.id.log).contains("Open " + url("/media/101.mp4") + " at 61000"));
+	}
+
+	@Test
+	public void anAdStoppedMidwayReplaysOnceOnReturn() throws Exception {
+		prefs().putString("last_ad_id", url("/vast/ad2")).commit();
+		ChannelPlayActivity a = player("1").get();
+		assertEquals(url("/media/ad-ad2.mp4"), ad(a));
+		shadowOf((VideoView) a.findViewById(R.id.ad_player)).getOnCompletionListener().onCompletion(null);
+		VideoView v = a.findViewById(R.id.video);
+		playing(a, url("/media/101.mp4"));
+		shadowOf(v).getOnCompletionListener().onCompletion(null); // on to the next program
+		assertEquals(url("/media/102.mp4"), playing(a, url("/media/102.mp4")));
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.ad_player).getVisibility());
 	}
 
 	@Test

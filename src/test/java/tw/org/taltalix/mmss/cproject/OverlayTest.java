@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import tw.org.taltalix.mmss.cproject.data.singleton.SGContents;
 import tw.org.taltalix.mmss.cproject.fragment.ChannelListFragment;
@@ -50,6 +53,23 @@ public class OverlayTest extends AppTest {
 		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
 		assertNotNull(a.getSupportFragmentManager().findFragmentById(R.id.channel_list));
 		a.onBackPressed();
+		idle();
+		assertNull(a.getSupportFragmentManager().findFragmentById(R.id.channel_list));
+	}
+
+	@Test
+	public void channelListOpensAnUncachedChannelAndClosesOnAStopAfterTheStateIsSaved() throws Exception {
+		ActivityController<ChannelPlayActivity> c = player("1");
+		ChannelPlayActivity a = c.get();
+		playing(a, url("/media/101.mp4"));
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		ListView list = ((ChannelListFragment) a.getSupportFragmentManager().findFragmentById(R.id.channel_list)).getListView();
+		assertTrue(waitFor(() -> list.getCount() == 3));
+		click(list, 2); // channel 8's programs are not loaded yet
+		assertEquals(url("/media/801.mp4"), playing(a, url("/media/801.mp4")));
+
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		c.pause().saveInstanceState(new Bundle()).stop(); // the order of older Android versions
 		idle();
 		assertNull(a.getSupportFragmentManager().findFragmentById(R.id.channel_list));
 	}

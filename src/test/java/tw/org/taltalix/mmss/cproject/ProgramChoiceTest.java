@@ -1,9 +1,12 @@
 package tw.org.taltalix.mmss.cproject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import java.net.ServerSocket;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import tw.org.taltalix.mmss.cproject.data.CProgram;
 import tw.org.taltalix.mmss.cproject.data.singleton.SGChannels;
 import tw.org.taltalix.mmss.cproject.data.singleton.SGContents;
+import tw.org.taltalix.mmss.cproject.fragment.ChannelListFragment;
 import tw.org.taltalix.mmss.cproject.netapi.ApiRequest;
 
 public class ProgramChoiceTest extends AppTest {
@@ -48,6 +52,13 @@ public class ProgramChoiceTest extends AppTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("查無頻道 #5，改為開啟頻道 #1", shadowOf(offer).getMessage().toString());
+		// No channel is open yet: the channel list shows with none chosen, and down gives the last.
+		key(a, KeyEvent.KEYCODE_DPAD_LEFT);
+		ListView list = ((ChannelListFragment) a.getSupportFragmentManager().findFragmentById(R.id.channel_list)).getListView();
+		assertTrue(waitFor(() -> list.getCount() == 3));
+		a.onBackPressed();
+		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(url("/media/801.mp4"), playing(a, url("/media/801.mp4")));
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(url("/media/101.mp4"), playing(a, url("/media/101.mp4")));

@@ -14,6 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import tw.org.taltalix.mmss.cproject.data.singleton.SGContents;
+
 /**
  * The older player screen.
  */
@@ -52,6 +54,28 @@ public class VideoPlayActivityTest extends AppTest {
 		assertEquals(url("/media/101.mp4"), playing(a, url("/media/101.mp4")));
 		assertTrue(ShadowToast.showedToast("無此頻道！"));
 		assertEquals("1", text(a, R.id.chno));
+	}
+
+	@Test
+	public void aSecondQuickSwitchDropsTheFirstChannelsList() throws Exception {
+		VideoPlayActivity a = older("1").get();
+		playing(a, url("/media/101.mp4"));
+		a.openChannel("2", null, false);
+		a.openChannel("8", null, false);
+		assertEquals(url("/media/801.mp4"), playing(a, url("/media/801.mp4")));
+		pause(1000);
+		assertEquals(2, text(a, R.id.log).split("Channel #8 got").length);
+	}
+
+	@Test
+	public void upOnAVideoNoLongerListedGoesToTheFirstOne() throws Exception {
+		VideoPlayActivity a = older(null).get(); // with the channel list come its highlights
+		playing(a, url("/media/101.mp4"));
+		server.data().getJSONArray("channels").getJSONObject(0).getJSONArray("videos").remove(0);
+		key(a, KeyEvent.KEYCODE_1); // the cached highlights still hold 101
+		assertTrue(waitFor(() -> SGContents.get("1").videos.size() == 1));
+		key(a, KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(url("/media/102.mp4"), playing(a, url("/media/102.mp4")));
 	}
 
 	@Test

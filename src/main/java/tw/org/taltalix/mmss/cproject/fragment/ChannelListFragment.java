@@ -20,12 +20,12 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.org.taltalix.mmss.cproject.ApplicationInstance;
 import tw.org.taltalix.mmss.cproject.CLog;
 import tw.org.taltalix.mmss.cproject.ChannelListAdapter;
 import tw.org.taltalix.mmss.cproject.ChannelPlayActivity;
@@ -62,7 +62,7 @@ public class ChannelListFragment extends ListFragment
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	ImageLoader.ImageCache imageCache = new BitmapLruCache();
-    	imageLoader = new ImageLoader(Volley.newRequestQueue(getActivity()), imageCache);
+    	imageLoader = new ImageLoader(ApplicationInstance.sRequestQueue, imageCache);
     	// Unlike the other list fragments, the loader is started in onCreate, not onStart.
     	getLoaderManager().initLoader(0, null, this);
     }
@@ -138,9 +138,9 @@ public class ChannelListFragment extends ListFragment
 		CLog.d("load programs of ch#" + chno);
 		mProgramCursor = 0;
 		// Only the currently selected channel's programs are drawn. A result that arrives after
-		// the user has moved to another channel is dropped here.
-		if (!chno.equals(SGChannels.get(this.getListView()
-									.getSelectedItemPosition()).getNo()))
+		// the user has moved to another channel, or while none is selected, is dropped here.
+		CChannel selected = SGChannels.get(this.getListView().getSelectedItemPosition());
+		if (selected == null || !selected.getNo().equals(chno))
 			return;
 		LinearLayout plist = (LinearLayout)getView().findViewById(R.id.program_list);
 		plist.removeAllViews();
@@ -192,7 +192,9 @@ public class ChannelListFragment extends ListFragment
 				
 				@Override
 				protected void onPostExecute(CChannelContent result) {
-					loadPrograms(chno);
+					// The list may have been closed while the programs were loading.
+					if (getView() != null)
+						loadPrograms(chno);
 				}
 			};
 		loadProgramTask.execute();
@@ -227,13 +229,14 @@ public class ChannelListFragment extends ListFragment
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		// The content for this channel must already be in SGContents, and mProgramCursor must be
-		// within its videos.
+		// mProgramCursor picks the program from this channel's videos. A channel whose programs are
+		// not cached, or a cursor past its videos, opens the channel with no program chosen.
 		CChannel ch = SGChannels.get().get(position);
 		String no = ch.getNo();
-		List<CProgram> videos = SGContents.get(no).videos;
-		CProgram video = videos.get(mProgramCursor);
-		String videoId = video.getId();
+		CChannelContent content = SGContents.get(no);
+		List<CProgram> videos = content == null ? new ArrayList<CProgram>() : content.videos;
+		CProgram video = mProgramCursor < videos.size() ? videos.get(mProgramCursor) : null;
+		String videoId = video == null ? null : video.getId();
 		// Either player may host this list, and both open a channel the same way.
 		if (getActivity() instanceof ChannelPlayActivity)
 			((ChannelPlayActivity)getActivity()).openChannel(no, videoId, false);
