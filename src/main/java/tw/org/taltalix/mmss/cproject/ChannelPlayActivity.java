@@ -1496,15 +1496,15 @@ public class ChannelPlayActivity extends FragmentActivity
 					}
 					break;
 				case KeyEvent.KEYCODE_F3:
-				case 185:
+				case KeyEvent.KEYCODE_PROG_YELLOW:
 					appendLog("Data force expired");
 					SGChannels.forceExpire();
 					SGContents.forceExpire();
 					// the key is still reported as unhandled
 					handled = false;
 					break;
-				case 186:
-				case 132:
+				case KeyEvent.KEYCODE_PROG_BLUE:
+				case KeyEvent.KEYCODE_F2:
 					switch (_log.getVisibility()) {
 						case View.INVISIBLE:
 						case View.GONE:
@@ -1555,7 +1555,7 @@ public class ChannelPlayActivity extends FragmentActivity
 				// start, since -1 means no seek. For the preload ad, activatePlayer sets up the
 				// channel first, and opens it itself while no program is known yet.
 				case KeyEvent.KEYCODE_F1:
-				case 183:
+				case KeyEvent.KEYCODE_PROG_RED:
 					mClickThroughFlag.raise();
 					if (mPlayingPreloadAd) {
 						activatePlayer();
@@ -1584,8 +1584,8 @@ public class ChannelPlayActivity extends FragmentActivity
 					it.putExtra("no", 9);
 					ChannelPlayActivity.this.startActivity(it);
 					break;
-				case 186:
-				case 132:
+				case KeyEvent.KEYCODE_PROG_BLUE:
+				case KeyEvent.KEYCODE_F2:
 					switch (_log.getVisibility()) {
 						case View.INVISIBLE:
 						case View.GONE:
@@ -1756,11 +1756,9 @@ public class ChannelPlayActivity extends FragmentActivity
 		} else if (gestureString.equals("UD") || gestureString.equals("DU")) {
 			onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		} else if (gestureString.equals("DR")) {
-			// 0xba is 186 and 0xb7 is 183, the same codes the key controls use for the log toggle
-			// and the ad skip key.
-			onKeyDown(0xba, new KeyEvent(KeyEvent.ACTION_DOWN, 0xba));
+			onKeyDown(KeyEvent.KEYCODE_PROG_BLUE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_BLUE));
 		} else if (gestureString.equals("UL")) {
-			onKeyDown(0xb7, new KeyEvent(KeyEvent.ACTION_DOWN, 0xb7));
+			onKeyDown(KeyEvent.KEYCODE_PROG_RED, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED));
 		}
 	}
 

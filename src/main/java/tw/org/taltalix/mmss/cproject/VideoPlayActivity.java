@@ -879,8 +879,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 				}
 			handled = true;
 			break;
-		// Raw key code 186 toggles the log overlay.
-		case 186: // toggle the log view
+		case KeyEvent.KEYCODE_PROG_BLUE: // toggle the log view
 			switch (_log.getVisibility()) {
 			case View.INVISIBLE:
 			case View.GONE:
