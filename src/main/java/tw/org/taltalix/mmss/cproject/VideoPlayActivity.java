@@ -280,7 +280,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 					SGChannels.set(channels);
 					
 					// Falls back to channel "1" when no channel was stored.
-					mCurrentChannelNo = preference().getString(LAST_CH, "1");
+					mCurrentChannelNo = preference().getString(LAST_CH, DEFAULT_CH);
 					openChannel(mCurrentChannelNo, null, true);
 				}
 			}.execute();

@@ -187,7 +187,7 @@ public class AHLSControl extends PipeControl implements NetSpeedDetector.OnSpeed
 						in.close();
 						
 						VirtualStream vs = new VirtualStream(mStreams.get(0), mLocalPort);
-						response.setStatusCode(200);
+						response.setStatusCode(HttpStatus.SC_OK);
 						response.setEntity(new StringEntity(vs.build()));
 					} else {
 						response.setStatusCode(remoteResponse.getStatusLine()

@@ -70,7 +70,7 @@ public class EventListFragment extends ListFragment
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		Intent it = new Intent(getActivity(), VoteActivity.class);
-		it.putExtra("event_id", events.get(position).getId());
+		it.putExtra(VoteActivity.EVENT_ID, events.get(position).getId());
 		startActivity(it);
 		// The host activity is finished, so leaving VoteActivity does not return to this list.
 		getActivity().finish();
