@@ -270,8 +270,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 			new AsyncTask<Void, Void, List<CChannel>>() {
 				@Override
 				protected List<CChannel> doInBackground(Void... params) {
-					ApiRequest apireq = new ApiRequest();
-					return apireq.getChannelList();
+					return new ApiRequest().getChannelList();
 				}
 				
 				@Override
@@ -547,8 +546,6 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 		setupInsertionAds();
 		
 		// check and manage for opening ad
-		String preloadVastUrl = OPENING_AD_URL;
-		
 		// Defaults to now when never stored, so the very first launch gives 0 ms elapsed and no
 		// opening ad.
 		long lastClosed = preference().getLong(LAST_APP_CLOSED, System.currentTimeMillis());
@@ -566,7 +563,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 				&& !mInitialAdChecked
 				&& !mClickThroughFlag.isValid()) {
 			appendLog("Play reload ad");
-			playAd(preloadVastUrl, seekTo);
+			playAd(OPENING_AD_URL, seekTo);
 		} else {
 			playVideo(video, seekTo);
 		}
@@ -613,8 +610,7 @@ public class VideoPlayActivity extends FragmentActivity implements NetSpeedDetec
 		new AsyncTask<Void, Void, List<CAd>>() {
 			@Override
 			protected List<CAd> doInBackground(Void... params) {
-				ApiRequest api = new ApiRequest();
-				return api.getAdList(mCurrentVideo.getId());
+				return new ApiRequest().getAdList(mCurrentVideo.getId());
 			}
 			
 			@Override

@@ -3,7 +3,6 @@ package tw.org.taltalix.mmss.cproject;
 import android.app.ListActivity;
 import android.app.LoaderManager;
 import android.content.AsyncTaskLoader;
-import android.content.Intent;
 import android.content.Loader;
 import android.database.MatrixCursor;
 import android.os.Bundle;
@@ -41,9 +40,7 @@ public class VoteActivity extends ListActivity implements
         return new AsyncTaskLoader<Pair<CEvent, List<CParticipant>>>(this) {
             @Override
             public Pair<CEvent, List<CParticipant>> loadInBackground() {
-                Intent i = getIntent();
-                String eid = i.getStringExtra(EVENT_ID);
-                return new ApiRequest().getEventInfo(eid);
+                return new ApiRequest().getEventInfo(getIntent().getStringExtra(EVENT_ID));
             }
 
             @Override

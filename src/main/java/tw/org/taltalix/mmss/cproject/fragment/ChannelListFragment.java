@@ -54,8 +54,7 @@ public class ChannelListFragment extends ListFragment
 	
     public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.channel_list, null, false);
-		return view;
+		return inflater.inflate(R.layout.channel_list, null, false);
 	}
     
     @Override

@@ -75,8 +75,7 @@ public class ApiRequest{
 			if(!json.startsWith("{")){
 				CLog.w("Not JSON: "+json);
 			}
-			JSONObject jobj=new JSONObject(json);
-			return jobj;
+			return new JSONObject(json);
 		} catch (IOException e){
 			CLog.w("Error when connecting to server", e);
 		} catch (JSONException e){
@@ -172,8 +171,7 @@ public class ApiRequest{
 			if(!ret.containsKey(c)){
 				ret.put(c, new ArrayList<CChannel>());
 			}
-			List<CChannel> lc=ret.get(c);
-			lc.add(ch);
+			ret.get(c).add(ch);
 			ret.get(all).add(ch);
 		}
 		
@@ -255,8 +253,7 @@ public class ApiRequest{
 			JSONArray chs=resp.getJSONArray("channels");
 			for(int i=0;i<chs.length();i++){
 				try{
-					CChannel ch=new CChannel(chs.getJSONObject(i));
-					ret.add(ch);
+					ret.add(new CChannel(chs.getJSONObject(i)));
 				}catch(JSONException e){
 					CLog.e("", e);
 				}
@@ -317,8 +314,7 @@ public class ApiRequest{
 			JSONArray ads=resp.getJSONArray("ads");
 			for(int i=0;i<ads.length();i++){
 				try{
-					CAd ad=new CAd(ads.getJSONObject(i));
-					ret.add(ad);
+					ret.add(new CAd(ads.getJSONObject(i)));
 				}catch(JSONException e){
 					CLog.e("", e);
 				}
