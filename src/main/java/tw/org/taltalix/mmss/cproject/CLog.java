@@ -51,8 +51,8 @@ public class CLog {
         return TAG;
     }
 
-    public static void setDebuggale(boolean debuggale) {
-        sDebuggable = debuggale;
+    public static void setDebuggable(boolean debuggable) {
+        sDebuggable = debuggable;
     }
 
     public static void e(String msg) {

@@ -29,7 +29,7 @@ public class CLogTest {
 
 	@After
 	public void debuggable() {
-		CLog.setDebuggale(true);
+		CLog.setDebuggable(true);
 		CLog.clearSendLog();
 	}
 
@@ -55,13 +55,13 @@ public class CLogTest {
 
 	@Test
 	public void writesNothingWhenOffAndSurvivesAnUnwritableFile() throws Exception {
-		CLog.setDebuggale(false);
+		CLog.setDebuggable(false);
 		CLog.w("quiet");
 		CLog.s("still sent");
 		assertFalse(written().contains("quiet"));
 		assertEquals("still sent\n", CLog.getSendLog());
 
-		CLog.setDebuggale(true);
+		CLog.setDebuggable(true);
 		file.delete();
 		file.mkdirs(); // a folder where the file should be
 		CLog.i("lost");

@@ -121,7 +121,7 @@ public class AHLSControl extends PipeControl implements NetSpeedDetector.OnSpeed
 	
 					HttpResponse remoteResponse = c.execute(get);
 					if (url.toLowerCase().endsWith("m3u8")) { // Stream list
-						StringBuilder e = new StringBuilder();
+						StringBuilder playlist = new StringBuilder();
 						BufferedReader in = new BufferedReader(
 								new InputStreamReader(remoteResponse.getEntity()
 										.getContent(), "UTF-8"));
@@ -129,8 +129,8 @@ public class AHLSControl extends PipeControl implements NetSpeedDetector.OnSpeed
 						mStreams.clear();
 						for (String line = in.readLine(); line != null; line = in
 								.readLine()) {
-							e.append(line);
-							e.append("\n");
+							playlist.append(line);
+							playlist.append("\n");
 							if (line.equals("#EXTM3U")) { // Actually a media list
 								line = in.readLine();
 								if(!line.startsWith("#EXT-X-STREAM-INF:")) {

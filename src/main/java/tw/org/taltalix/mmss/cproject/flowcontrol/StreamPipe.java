@@ -53,8 +53,8 @@ public class StreamPipe extends Thread {
 
 				control.onPipeConnected(socket);
 				
-				HttpRequestHandlerRegistry reqistry = new HttpRequestHandlerRegistry();
-				reqistry.register("*", control.createHttpRequestHandler(httpParams));
+				HttpRequestHandlerRegistry registry = new HttpRequestHandlerRegistry();
+				registry.register("*", control.createHttpRequestHandler(httpParams));
 
 				BasicHttpProcessor httpproc = new BasicHttpProcessor();
 				httpproc.addInterceptor(new ResponseDate());
@@ -66,7 +66,7 @@ public class StreamPipe extends Thread {
 						new DefaultConnectionReuseStrategy(),
 						new DefaultHttpResponseFactory());
 				httpService.setParams(httpParams);
-				httpService.setHandlerResolver(reqistry);
+				httpService.setHandlerResolver(registry);
 
 				while (!Thread.interrupted() && conn.isOpen()) {
 					httpService.handleRequest(conn, new BasicHttpContext(null));

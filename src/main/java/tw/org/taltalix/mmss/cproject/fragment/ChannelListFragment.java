@@ -108,7 +108,7 @@ public class ChannelListFragment extends ListFragment
 			@Override
 			public void onItemSelected(AdapterView<?> adapter, View view,
 					int position, long id) {
-				setProgramsPoisition(view);
+				setProgramsPosition(view);
 				// The list position maps directly to the SGChannels order, because the rows were
 				// added from that list in order.
 				loadPrograms(SGChannels.get().get(position).getNo());
@@ -212,7 +212,7 @@ public class ChannelListFragment extends ListFragment
 		}).start();
 	}
 	
-	private void setProgramsPoisition(View view) {
+	private void setProgramsPosition(View view) {
 		LinearLayout plist = (LinearLayout)getView().findViewById(R.id.program_list);
 		// The strip's vertical centre sits 1.5 channel rows below the top of the selected row. For
 		// example, with top 100, chlist_height 80 and plist_height 200, the offset is 100 + 120 -
